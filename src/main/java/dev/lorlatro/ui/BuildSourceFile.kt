@@ -1,0 +1,33 @@
+package dev.lorlatro.ui
+
+import dev.lorlatro.mods.ModManifest
+
+/**
+ * Compila o projeto de fonte [key] num pacote temporário; opcionalmente copia o resultado para [destination]
+ * e/ou instala o pacote. O arquivo temporário é apagado quando foi copiado ou instalado.
+ */
+internal fun Shell.buildSourceFile(
+    key: String,
+    destination: android.net.Uri?,
+    install: Boolean,
+): Pair<ModManifest, String> {
+    // A random name gives each build its own work file.
+    val workDir = java.io.File(sourceBuilds, "source-${java.util.UUID.randomUUID()}.bl")
+    try {
+        val manifest = sourceLocations.build(key, workDir)
+        if (destination != null) {
+            // Mode "wt" truncates an existing destination so no old bytes remain after the copy.
+            requireNotNull(sourceContext.contentResolver.openOutputStream(destination, "wt")) { "não consegui criar o arquivo" }
+                    .use { out -> workDir.inputStream().use { it.copyTo(out) } }
+        }
+        if (install) {
+            repo.import(workDir).getOrThrow()
+            if (Prefs(sourceContext).enableOnInstall) repo.setEnabled(manifest.uid, true)
+        }
+        return manifest to workDir.absolutePath
+    } finally {
+        // The file is kept when neither copied nor installed, because the returned path is then
+        // the only result.
+        if (install || destination != null) workDir.delete()
+    }
+}

@@ -1,0 +1,6 @@
+package dev.lorlatro.ui
+
+data class ImageLength(
+    val value: Float,
+    val percent: Boolean = false,
+)

@@ -1,0 +1,3 @@
+package dev.lorlatro.ui
+
+class ImportCancelled : Exception("import cancelled")

@@ -1,0 +1,9 @@
+package dev.lorlatro.ui
+
+private class Particle(
+    val x: Float,
+    val y: Float,
+    val speed: Float,
+    val phase: Float,
+    val size: Float
+)

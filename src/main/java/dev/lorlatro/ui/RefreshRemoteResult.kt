@@ -1,0 +1,19 @@
+package dev.lorlatro.ui
+
+import dev.lorlatro.mods.CatalogSnapshot
+import kotlinx.coroutines.launch
+
+class RefreshRemoteResult (private val shell: Shell) {
+    @Suppress("TooGenericExceptionCaught")
+    suspend fun run() : Result<CatalogSnapshot> {
+        return try {
+            // Progress is applied in separate coroutines on shell.scope, not awaited; every
+            // Throwable becomes a failure.
+            Result.success(shell.remoteCatalog.refresh { progress ->
+                shell.scope.launch { RefreshRemoteProgress(shell, progress).run() }
+            })
+        } catch (t: Throwable) {
+            Result.failure(t)
+        }
+    }
+}
