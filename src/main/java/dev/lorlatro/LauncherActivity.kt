@@ -59,7 +59,10 @@ import dev.lorlatro.game.Eligibility
 import dev.lorlatro.ui.Biome
 import dev.lorlatro.ui.Bl
 import dev.lorlatro.ui.CardFx
+import dev.lorlatro.ui.ConfigTab
+import dev.lorlatro.ui.ExplorarTab
 import dev.lorlatro.ui.GameBlockedDialog
+import dev.lorlatro.ui.InicioTab
 import dev.lorlatro.ui.LanguageConfirmDialog
 import dev.lorlatro.ui.LocalRemoteFiles
 import dev.lorlatro.ui.LocalRemoteMedia
@@ -67,6 +70,7 @@ import dev.lorlatro.ui.LocalThemeFx
 import dev.lorlatro.ui.ModBackdrop
 import dev.lorlatro.ui.ModDetail
 import dev.lorlatro.ui.ModUpdatesDialog
+import dev.lorlatro.ui.PacotesTab
 import dev.lorlatro.ui.PixelCorner
 import dev.lorlatro.ui.PixelIcon
 import dev.lorlatro.ui.PixelText
@@ -133,7 +137,7 @@ private fun LauncherScreen(shell: Shell) {
     // The clock is passed as the state object, not its value. Ticking therefore never rebuilds
     // ThemeFx; only a biome or effects change does.
     val fx = remember(biome, themeEffects.value) {
-        ThemeFx(cardFx = if (themeEffects.value) cardFx(biome) else CardFx.NONE, time = fxTime)
+        ThemeFx(card = if (themeEffects.value) cardFx(biome) else CardFx.NONE, time = fxTime)
     }
 
     val cycle = LocalLifecycleOwner.current.lifecycle
@@ -199,14 +203,22 @@ private fun LauncherScreen(shell: Shell) {
                         // switching away and back.
                         tabStates.SaveableStateProvider(tab.value.name) {
                             when (tab.value) {
-                                Tab.INICIO -> HomeTab(
+                                Tab.INICIO -> InicioTab(
                                     shell = shell,
-                                    onOpenMod = { openMod.value = it },
                                     onImmerse = { immersive.value = true },
+                                    onOpenMod = { openMod.value = it },
                                 )
-                                Tab.EXPLORAR -> ExploreTab(shell) { openMod.value = it }
-                                Tab.PACOTES -> PacksTab(shell, prefs) { tab.value = it }
-                                Tab.CONFIG -> ConfigTab(prefs, sceneryPref, themeEffects)
+                                Tab.EXPLORAR -> ExplorarTab(shell) { openMod.value = it }
+                                Tab.PACOTES -> PacotesTab(shell) { openMod.value = it }
+                                // The callbacks update the in-memory state and the persisted pref
+                                // together, so the two stay in step.
+                                Tab.CONFIG -> ConfigTab(
+                                    shell,
+                                    sceneryPref.value,
+                                    { id -> sceneryPref.value = id; prefs.scenery = id },
+                                    themeEffects.value,
+                                    { enabled -> themeEffects.value = enabled; prefs.themeEffects = enabled },
+                                )
                             }
                         }
                     }
@@ -297,14 +309,14 @@ private fun NavBar(current: Tab, onSelect: (Tab) -> Unit, onStart: () -> Unit) {
                     val fill = Bl.gamePanel
                     drawRect(Bl.outline, size = Size(size.width, px * 2))
                     drawRect(fill, Offset(0f, px * 2), Size(size.width, size.height))
-                    drawRect(mix(fill, Color.White, 0.18f), Offset(0f, px * 2), Size(size.width, px))
+                    drawRect(fill.mix(Color.White, 0.18f), Offset(0f, px * 2), Size(size.width, px))
                     drawRect(
-                        mix(fill, Bl.night, 0.22f),
+                        fill.mix(Bl.night, 0.22f),
                         Offset(0f, size.height * 0.62f),
                         Size(size.width, size.height * 0.38f),
                     )
                     drawRect(
-                        mix(fill, Bl.night, 0.12f),
+                        fill.mix(Bl.night, 0.12f),
                         Offset(0f, size.height * 0.62f - px),
                         Size(size.width, px),
                     )
@@ -329,15 +341,15 @@ private fun PlayButton(onStart: () -> Unit, modifier: Modifier = Modifier) {
     val source = remember { MutableInteractionSource() }
     val pressed = source.collectIsPressedAsState().value
     val fill = if (pressed) Bl.buttonPressed else Bl.titleFill
-    // The disk image is rebuilt only when its colours change. A radius of 43 is half the 86 dp
+    // The disk image is rebuilt only when its colours change. A diameter of 86 fills the 86 dp
     // box.
     val brush = remember(fill, pressed) {
         pixelDisk(
-            radius = 43,
-            border = if (pressed) Bl.pressedBorder else Bl.outline,
+            diameter = 86,
+            outline = if (pressed) Bl.pressedBorder else Bl.outline,
             fill = fill,
-            shine = mix(fill, Color.White, 0.3f),
-            shadow = mix(fill, Bl.night, 0.45f),
+            light = fill.mix(Color.White, 0.3f),
+            dark = fill.mix(Bl.night, 0.45f),
         )
     }
     Box(
@@ -380,7 +392,7 @@ private fun TabButton(tab: Tab, current: Tab, onSelect: (Tab) -> Unit) {
                 .size(54.dp, 46.dp)
                 .pixelPanel(
                     slot,
-                    border = if (pressed) Bl.pressedBorder
+                    outline = if (pressed) Bl.pressedBorder
                     else if (selected) Bl.slotGoldOutline else Bl.outline,
                     corner = PixelCorner.LARGE,
                 ),

@@ -77,9 +77,9 @@ fun LanguageConfirmDialog(onConfirm: () -> Unit) {
                             text = name,
                             onClick = remember(context, code) { { UiLocalization.select(context, code) } },
                             modifier = Modifier.weight(1f),
-                            background = if (active) Bl.buttonPressed else Bl.button,
-                            contentColor = if (active) Bl.pressedText else Bl.text,
-                            textStyle = Ts.body,
+                            fill = if (active) Bl.buttonPressed else Bl.button,
+                            textColor = if (active) Bl.pressedText else Bl.text,
+                            size = Ts.body,
                         )
                     }
                     // Seven names chunk into three pairs plus one, so the last row holds a single

@@ -99,7 +99,7 @@ fun BoxScope.ModSourcesScreenCardContent(
                     }
                 },
                 modifier = Modifier.weight(1f),
-                textSize = Ts.tiny,
+                size = Ts.tiny,
             )
             PixelButton(
                 text = tr("ExportBl"),
@@ -113,7 +113,7 @@ fun BoxScope.ModSourcesScreenCardContent(
                     }
                 },
                 modifier = Modifier.weight(1f),
-                textSize = Ts.tiny,
+                size = Ts.tiny,
             )
         }
     }

@@ -21,8 +21,8 @@ private class PageButtons private constructor(
             return PageButtons(
                 own ?: Bl.button,
                 text ?: Color.White,
-                if (own != null) mix(own, Bl.night, 0.35f) else Bl.buttonPressed,
-                if (own != null) mix(own, Bl.night, 0.25f) else Bl.select,
+                if (own != null) own.mix(Bl.night, 0.35f) else Bl.buttonPressed,
+                if (own != null) own.mix(Bl.night, 0.25f) else Bl.select,
                 own ?: Bl.select,
                 text
             )

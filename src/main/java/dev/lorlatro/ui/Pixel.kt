@@ -410,7 +410,7 @@ fun PixelButton(
     fill: Color = Bl.button,
     textColor: Color = Color.White,
     icon: Int? = null,
-    fontSize: Int = Ts.item,
+    size: Int = Ts.item,
     pressedFill: Color = Bl.buttonPressed,
 ) {
     val source = remember { MutableInteractionSource() }
@@ -435,7 +435,7 @@ fun PixelButton(
             Text(
                 text = text,
                 color = textColor,
-                fontSize = fontSize.sp,
+                fontSize = size.sp,
                 fontWeight = FontWeight.Normal,
                 fontFamily = pixelFont,
             )

@@ -103,7 +103,7 @@ fun StorePullToRefresh(
                         fraction >= 1f -> tr("ReleaseToRefresh")
                         else -> tr("PullToRefresh")
                     },
-                    size = Ts.Small,
+                    size = Ts.small,
                     color = Bl.text,
                 )
             }

@@ -103,7 +103,7 @@ internal fun ModUpdatesDialog(shell: Shell) {
             if (pending.size > 1) PixelButton(
                 text = tr("UpdateAllCount", pending.size),
                 onClick = shell::updateEntries,
-                modifier = Modifier.fillMaxWidth(), fill = Bl.good, textSize = Ts.body,
+                modifier = Modifier.fillMaxWidth(), fill = Bl.good, size = Ts.body,
             )
             // The done state wins over busy. The label then says whether downloads keep running
             // after dismissal.
@@ -114,7 +114,7 @@ internal fun ModUpdatesDialog(shell: Shell) {
                     else -> tr("NotNow")
                 },
                 onClick = shell::dismissUpdateNotices,
-                modifier = Modifier.fillMaxWidth(), textSize = Ts.body,
+                modifier = Modifier.fillMaxWidth(), size = Ts.body,
             )
         }
     }
@@ -165,7 +165,7 @@ private fun UpdateNoticeRow(entry: Catalog.Entry, shell: Shell) {
                 PixelButton(
                     tr(if (entry.uid in shell.downloadErrors) "TryAgain" else "Update"),
                     onClick = { shell.installRemote(entry) },
-                    modifier = Modifier.fillMaxWidth(), textSize = Ts.body,
+                    modifier = Modifier.fillMaxWidth(), size = Ts.body,
                 )
             }
         }

@@ -5,10 +5,10 @@ object Ts {
     /**
      * Ordered smallest to largest; passed as size to PixelText.
      */
-    val Tiny = 12
-    val Small = 14
-    val Body = 16
-    val Item = 18
-    val Head = 22
-    val Big = 26
+    val tiny = 12
+    val small = 14
+    val body = 16
+    val item = 18
+    val head = 22
+    val big = 26
 }

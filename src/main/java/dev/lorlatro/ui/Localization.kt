@@ -1,0 +1,12 @@
+package dev.lorlatro.ui
+
+import bunny.MenuLocalization
+
+/** Texto localizado de [key]; lê [UiLocalization.language] para redesenhar quando o idioma muda. */
+fun tr(key: String, vararg args: Any?): String {
+    UiLocalization.language
+    return MenuLocalization.text(key, *args)
+}
+
+/** Texto normalizado para busca: minúsculas, sem acentos, espaços simples. */
+fun searchText(s: String): String = TODO()
