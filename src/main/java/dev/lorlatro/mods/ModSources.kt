@@ -91,7 +91,7 @@ class ModSources(
             author = author.trim(),
             type = "mod",
             blVersion = 2,
-            dependencies = mapOf(modCulture(language) to name.trim()),
+            names = mapOf(modCulture(language) to name.trim()),
         )
         File(directory, "manifest.json").writeText(json.encodeToString(manifest), Charsets.UTF_8)
         listOf("Assets", "Common", "Content", "Localization").forEach { name ->
@@ -106,7 +106,7 @@ class ModSources(
         if (weapon.isNotEmpty()) {
             val weaponDirectory = File(directory, "content/Content/Items")
             check(weaponDirectory.isDirectory || weaponDirectory.mkdirs(), "Não foi possível criar a pasta da espada")
-            File(weaponDirectory, weapon + "").writeText(
+            File(weaponDirectory, weapon + ".js").writeText(
                 """
                 // Arma inicial criada pelo assistente de novo Mod.
                 // A textura fica ao lado deste arquivo, como no tModLoader.
@@ -148,7 +148,7 @@ class ModSources(
         File(directory, "description.md")
             .writeText("# ${manifest.name}\n\n${descriptionPrompt("", manifest.name)}\n", Charsets.UTF_8)
         if (templateCulture.isNotEmpty()) {
-            File(directory, "description_" + templateCulture + "")
+            File(directory, "description_" + templateCulture + ".md")
                 .writeText("# ${manifest.name}\n\n${descriptionPrompt(templateCulture, manifest.name)}\n", Charsets.UTF_8)
         }
         Project(id, manifest.name, manifest)
@@ -185,7 +185,7 @@ class ModSources(
             target != source && !target.path.startsWith(source.path + File.separator),
             "O pacote de saída deve ficar fora da pasta dos projetos",
         )
-        check(target.extension.equals("", ignoreCase = true), "O pacote de saída deve ter a extensão .bl")
+        check(target.extension.equals("bl", ignoreCase = true), "O pacote de saída deve ter a extensão .bl")
         check(!output.isSymlink, "A saída não pode ser um link simbólico")
         val files = sourceFiles(directory)
         val parent = requireNotNull(target.parentFile)
@@ -239,7 +239,7 @@ class ModSources(
         check(entry.isDirectory, "O projeto não tem a pasta content")
         val resolved = safePath(entry, manifest.entry)
         check(
-            !manifest.entry.replace('\\', '/').split(*charArrayOf()).excluded,
+            !manifest.entry.replace('\\', '/').split(*charArrayOf('/')).excluded,
             "O arquivo de entrada está em uma pasta excluída",
         )
         check(resolved.isFile, "O arquivo de entrada não existe em content")
@@ -278,7 +278,7 @@ class ModSources(
     private fun safePath(base: File, path: String): File {
         val resolved = resolvePackagePath(base.path, true, path)
         check(resolved != null, "Caminho inválido: o arquivo deve ficar dentro do projeto")
-        val parts = path.replace('\\', '/').split(*charArrayOf()).filter { it.isNotEmpty() && it != "." }
+        val parts = path.replace('\\', '/').split(*charArrayOf('/')).filter { it.isNotEmpty() && it != "." }
         var current = base
         parts.forEach { part ->
             current = File(current, part)
@@ -308,16 +308,16 @@ class ModSources(
         directory.listFiles()?.toList() ?: throw SourceException("Não foi possível acessar a pasta")
 
     private fun displaySwordName(id: String): String =
-        id.replace(Regex(""), "$1 $2")
+        id.replace(Regex("([a-z0-9])([A-Z])"), "$1 $2")
 
     private fun templateCulture(language: String): String =
         modCulture(language).takeIf(String::isNotBlank) ?: ""
 
     private fun descriptionPrompt(culture: String, modName: String): String = when {
-        culture.startsWith("") -> "" + modName + ""
-        culture.startsWith("") -> "This is the source project for the $modName mod."
-        culture.startsWith("") -> "Это исходный проект мода $modName."
-        culture.startsWith("") -> "Este es el proyecto fuente del mod $modName."
+        culture.startsWith("zh") -> "这是模组 " + modName + " 的源项目。"
+        culture.startsWith("en") -> "This is the source project for the $modName mod."
+        culture.startsWith("ru") -> "Это исходный проект мода $modName."
+        culture.startsWith("es") -> "Este es el proyecto fuente del mod $modName."
         else -> "Este é o projeto-fonte do mod $modName."
     }
 
@@ -374,14 +374,14 @@ class ModSources(
     private class SourceException(message: String, cause: Throwable? = null) : IllegalArgumentException(message, cause)
 
     private companion object {
-        private val ID = Regex("")
+        private val ID = Regex("^[A-Za-z][A-Za-z0-9_]{0,63}$")
         private val JS_RESERVED_WORDS = setOf(
-            "await", "break", "case", "catch", "class", "const", "continue", "debugger", "default", "delete", "", "else",
-            "enum", "export", "extends", "false", "finally", "for", "function", "", "implements", "import", "",
+            "await", "break", "case", "catch", "class", "const", "continue", "debugger", "default", "delete", "do", "else",
+            "enum", "export", "extends", "false", "finally", "for", "function", "if", "implements", "import", "in",
             "instanceof", "interface", "let", "new", "null", "package", "private", "protected", "public", "return", "static",
-            "super", "switch", "this", "throw", "true", "", "typeof", "var", "void", "while", "with", "",
+            "super", "switch", "this", "throw", "true", "try", "typeof", "var", "void", "while", "with", "yield",
         )
         private const val MAX_TEXT_BYTES = 1024 * 1024
-        private val TEXT_EXTENSIONS = setOf("", "json", "", "txt", "hjson")
+        private val TEXT_EXTENSIONS = setOf("js", "json", "md", "txt", "hjson")
     }
 }

@@ -383,7 +383,7 @@ class SourceLocations(
             // Recorded so the catch block can delete a partly copied folder.
             createdProject = directory
             copyToTree(File(root, id), directory)
-            project.copy(location = location)
+            project.copy(sourceRoot = location)
         } catch (error: Exception) {
             // A failed delete is swallowed so the original exception is the one rethrown.
             runCatching {
