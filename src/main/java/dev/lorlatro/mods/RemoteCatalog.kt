@@ -54,9 +54,13 @@ class RemoteCatalog(private val baseUrl: () -> String, private val cacheDir: Fil
             if (target.isFile) continue
             check(target.parentFile!!.let { it.isDirectory || it.mkdirs() }) { "Cannot create ${dir.path}" }
             val path = "mods/${mod.uid}/" + name.split('/').joinToString("/") { URLEncoder.encode(it, "UTF-8").replace("+", "%20") }
-            val temporary = File(target.path + ".part")
-            fetch(path).use { input -> temporary.outputStream().use { input.copyTo(it) } }
-            if (!temporary.renameTo(target)) temporary.delete()
+            val temporary = File.createTempFile(".media-", ".part", target.parentFile)
+            try {
+                fetch(path).use { input -> temporary.outputStream().use { input.copyTo(it) } }
+                temporary.renameTo(target)
+            } finally {
+                temporary.delete()
+            }
         }
         return entry
     }

@@ -49,7 +49,7 @@ class RemoteCatalogTest {
         assertEquals(snapshot, RemoteCatalog({ base }, File(tmp.root, "store"), catalog).cached())
 
         val media = remote.ensureFiles(swords.remote!!, listOf("icon.png", "description.md", "icon.gif"))
-        assertNotNull(catalog.file(media, "icon.png"))
+        assertNotNull(catalog.picture(catalog.file(media, "icon.png")!!.path))
         assertTrue(catalog.file(media, "description.md")!!.readText().contains("![shot](shot.png)"))
 
         val shown = mutableListOf<Float>()
