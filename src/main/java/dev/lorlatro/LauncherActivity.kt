@@ -1,8 +1,12 @@
 package dev.lorlatro
 
 import android.content.Intent
+import android.os.Bundle
 import android.os.SystemClock
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
@@ -55,6 +59,8 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.repeatOnLifecycle
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import dev.lorlatro.game.Eligibility
 import dev.lorlatro.ui.Biome
 import dev.lorlatro.ui.Bl
@@ -79,6 +85,7 @@ import dev.lorlatro.ui.Scenery
 import dev.lorlatro.ui.Shell
 import dev.lorlatro.ui.Ts
 import dev.lorlatro.ui.ThemeFx
+import dev.lorlatro.ui.UiLocalization
 import dev.lorlatro.ui.cardFx
 import dev.lorlatro.ui.mix
 import dev.lorlatro.ui.pixelDisk
@@ -86,6 +93,19 @@ import dev.lorlatro.ui.pixelPanel
 import dev.lorlatro.ui.tr
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.delay
+
+/** A tela do launcher; o [Shell] vem do [LauncherState] e sobrevive à recriação da activity. */
+class LauncherActivity : ComponentActivity() {
+    private val state: LauncherState by viewModels {
+        viewModelFactory { initializer { LauncherState(Shell(applicationContext)) } }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        UiLocalization.initialize(this)
+        setContent { LauncherScreen(state.shell) }
+    }
+}
 
 @Composable
 private fun LauncherScreen(shell: Shell) {

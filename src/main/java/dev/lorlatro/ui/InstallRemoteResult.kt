@@ -1,6 +1,5 @@
 package dev.lorlatro.ui
 
-import dev.lorlatro.mods.CatalogProgress
 import dev.lorlatro.mods.ModManifest
 import dev.lorlatro.mods.RemoteMod
 import java.io.File
@@ -16,17 +15,14 @@ class InstallRemoteResult (private val shell: Shell, private val mod: RemoteMod)
             permit.acquire()
             val file: File
             try {
-                // Starts at -1 so even 0% is reported; later updates launch only when the whole
-                // percent changes, e.g. p 0.251 and 0.259 both give 25.
+                // Starts at -1 so even 0% reaches shell.downloads; later updates launch only when
+                // the whole percent changes, e.g. p 0.251 and 0.259 both give 25.
                 var shown = -1
                 file = shell.remoteCatalog.download(mod) { p ->
                     val pct = (p * 100).toInt()
                     if (pct != shown) {
                         shown = pct
-                        shell.scope.launch {
-                            RefreshRemoteProgress(shell, CatalogProgress(
-                                mod.modId.value, CatalogProgress.Phase.Downloading, p)).run()
-                        }
+                        shell.scope.launch { shell.recordDownloadProgress(mod, p) }
                     }
                 }
             } catch (e: Throwable) {
