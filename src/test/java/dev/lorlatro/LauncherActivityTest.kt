@@ -37,6 +37,7 @@ class LauncherActivityTest {
         // A new activity reads the saved language and the saved answer: no question again.
         rule.activityRule.scenario.recreate()
         rule.mainClock.advanceTimeBy(200)
+        assertNotEquals("Home", tr("Home"))
         rule.onAllNodesWithText(tr("Home")).onFirst().assertExists()
         rule.onAllNodesWithText(tr("LanguageConfirmDescription")).assertCountEquals(0)
     }
