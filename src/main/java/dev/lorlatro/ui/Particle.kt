@@ -1,6 +1,6 @@
 package dev.lorlatro.ui
 
-private class Particle(
+internal class Particle(
     val x: Float,
     val y: Float,
     val speed: Float,
