@@ -151,8 +151,9 @@ fun Scenery(
         val sky = skyAt(keys, minute)
         val w = size.width
         val h = size.height
-        // One sprite pixel is two art pixels.
-        val unit = ArtPixel.toPx() * 2f
+        // Sprite sizes are set in art pixels by width (the bitmaps' own size depends on the
+        // density folder they were decoded from); the height keeps the aspect.
+        val unit = ArtPixel.toPx()
         drawRect(Brush.verticalGradient(listOf(sky.top, sky.bottom)))
 
         // Stars fade in as the top of the sky darkens.
@@ -160,8 +161,7 @@ fun Scenery(
         if (night > 0f) for (s in stars) {
             val a = night * if (effects) 0.55f + 0.45f * sin(t * 1.7f + s.phase) else 0.8f
             val at = IntOffset((s.x * w).toInt(), (s.y * h).toInt())
-            if (s.big) drawImage(starArt, IntOffset.Zero, IntSize(starArt.width, starArt.height), at,
-                IntSize((starArt.width * unit / 2).toInt(), (starArt.height * unit / 2).toInt()), a, filterQuality = FilterQuality.None)
+            if (s.big) drawSprite(starArt, at, sized(starArt, 2 * unit), null, a)
             else drawRect(Color.White.copy(alpha = a), Offset(at.x.toFloat(), at.y.toFloat()), Size(unit / 2, unit / 2))
         }
 
@@ -170,7 +170,7 @@ fun Scenery(
             val day = minute in 360f..1080f
             val f = if (day) (minute - 360f) / 720f else (minute + 360f) % 1440f / 720f
             val img = if (day) sun else moon
-            val s = IntSize((img.width * unit).toInt(), (img.height * unit).toInt())
+            val s = sized(img, 24 * unit)
             val x = w * (0.08f + 0.84f * f) - s.width / 2
             val y = h * 0.5f - sin(f * Math.PI.toFloat()) * h * 0.38f
             drawSprite(img, IntOffset(x.toInt(), y.toInt()), s, null)
@@ -182,11 +182,10 @@ fun Scenery(
             val filter = ColorFilter.tint(Color(tint.red * sky.light.red, tint.green * sky.light.green, tint.blue * sky.light.blue), BlendMode.Modulate)
             for (c in clouds) {
                 val img = cloudArt[c.sprite]
-                val scale = unit * (0.6f + c.parallax * 3f)
-                val cw = img.width * scale
-                val span = w + cw
-                val x = ((c.x * span + (drift * c.speed - camera * c.parallax).dp.toPx()) % span + span) % span - cw
-                drawSprite(img, IntOffset(x.toInt(), (c.y * h).toInt()), IntSize(cw.toInt(), (img.height * scale).toInt()), filter, 0.9f)
+                val s = sized(img, 48 * unit * (0.6f + c.parallax * 3f))
+                val span = w + s.width
+                val x = ((c.x * span + (drift * c.speed - camera * c.parallax).dp.toPx()) % span + span) % span - s.width
+                drawSprite(img, IntOffset(x.toInt(), (c.y * h).toInt()), s, filter, 0.9f)
             }
         }
 
@@ -207,6 +206,9 @@ fun Scenery(
         }
     }
 }
+
+/** [width] px wide, as tall as [img]'s aspect makes it. */
+private fun sized(img: ImageBitmap, width: Float) = IntSize(width.toInt(), (width * img.height / img.width).toInt())
 
 /** Whole [img] into [at]/[size], point-sampled. */
 private fun DrawScope.drawSprite(img: ImageBitmap, at: IntOffset, size: IntSize, filter: ColorFilter?, alpha: Float = 1f) =
