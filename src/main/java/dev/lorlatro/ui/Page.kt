@@ -1,6 +1,6 @@
 package dev.lorlatro.ui
 
-private sealed class Page(private val sourceTitle: String) {
+internal sealed class Page(private val sourceTitle: String) {
     /**
      * Custom titles are shown exactly as given, while the built-in pages pass their key through
      * tr.

@@ -3,7 +3,7 @@ package dev.lorlatro.ui
 import androidx.compose.ui.graphics.Color
 import dev.lorlatro.mods.PackTheme
 
-private class PageButtons private constructor(
+internal class PageButtons private constructor(
     val fill: Color,
     val text: Color,
     val pressed: Color,
