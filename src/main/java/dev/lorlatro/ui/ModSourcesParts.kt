@@ -1,12 +1,9 @@
 package dev.lorlatro.ui
 
-import android.content.ActivityNotFoundException
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.ContextWrapper
-import android.content.Intent
-import android.provider.DocumentsContract
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -85,7 +82,6 @@ fun ManuscriptItem(
     onAction: (ModActionKind, SourceManuscript) -> Unit,
 ) {
     var copied by remember(manuscript.repository) { mutableStateOf(false) }
-    var confirmDelete by remember { mutableStateOf(false) }
     LaunchedEffect(copied) {
         if (copied) {
             delay(2_000)
@@ -130,18 +126,10 @@ fun ManuscriptItem(
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(7.dp)) {
             PixelButton(tr("CollectRelease"), { act(ModActionKind.COLLECT_RELEASE) }, Modifier.weight(1f), size = Ts.tiny)
             PixelButton(
-                tr("Delete"), { if (!busy) confirmDelete = true }, Modifier.weight(1f),
+                tr("Delete"), { act(ModActionKind.DELETE_SOURCE) }, Modifier.weight(1f),
                 fill = Bl.bad, size = Ts.tiny,
             )
         }
-    }
-    // Apagar remove a pasta do projeto: pede confirmação antes.
-    if (confirmDelete) PixelDialog(title = tr("Delete"), onDismiss = { confirmDelete = false }) {
-        PixelText(tr("DeleteProjectConfirm", manuscript.name), Ts.small, Bl.textDim)
-        PixelButton(tr("Confirm"), {
-            confirmDelete = false
-            act(ModActionKind.DELETE_SOURCE)
-        }, Modifier.fillMaxWidth().padding(top = 8.dp), fill = Bl.bad, size = Ts.small)
     }
 }
 
@@ -153,25 +141,4 @@ fun Context.findClipboardManager(): ClipboardManager? {
         current = (current as? ContextWrapper)?.baseContext
     }
     return null
-}
-
-/**
- * Abre a pasta do projeto num gerenciador de arquivos (a raiz local pelo provedor de documentos,
- * uma pasta adicionada pelo seu URI). Devolve a mensagem de erro, ou null quando abriu.
- */
-fun openSourceFolder(context: Context, project: ModSources.Project, shell: Shell): String? = try {
-    val uri = shell.sourceLocations.folderUri(project.key)
-    context.startActivity(
-        Intent(Intent.ACTION_VIEW)
-            .setDataAndType(uri, DocumentsContract.Document.MIME_TYPE_DIR)
-            .addFlags(
-                Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or
-                    Intent.FLAG_ACTIVITY_NEW_TASK,
-            ),
-    )
-    null
-} catch (e: ActivityNotFoundException) {
-    tr("NoFileManager")
-} catch (e: Exception) {
-    e.message ?: tr("NoFileManager")
 }
