@@ -1,6 +1,6 @@
 package dev.lorlatro.ui
 
-private enum class LegalText(val title: String, val file: String) {
+internal enum class LegalText(val title: String, val file: String) {
     LICENSE("License", "LICENSE.md"),
     THIRD_PARTY("ThirdParties", "THIRD_PARTY_NOTICES.md"),
 }
