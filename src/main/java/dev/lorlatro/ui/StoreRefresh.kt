@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.pulltorefresh.pullToRefresh
 import androidx.compose.material3.pulltorefresh.rememberPullToRefreshState
 import androidx.compose.runtime.Composable
@@ -25,6 +26,7 @@ import dev.lorlatro.R
 /**
  * Wraps content with pull-to-refresh; each trigger forces a remote refresh.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun StorePullToRefresh(
     shell: Shell,
