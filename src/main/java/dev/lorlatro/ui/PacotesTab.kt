@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -29,6 +30,7 @@ import dev.lorlatro.mods.Catalog
 import java.io.File
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 /**
@@ -83,6 +85,13 @@ fun PacotesTab(shell: Shell, onOpenMod: (String) -> Unit) {
     var raised by remember { mutableStateOf<String?>(null) }
     val entries = shell.entries
     val language = UiLocalization.language
+    // Once the library answers with its new order, the raise lasts as long as the move animation.
+    LaunchedEffect(entries) {
+        if (raised != null) {
+            delay(MOVE_MS.toLong())
+            raised = null
+        }
+    }
     // Pack sizes are read off the main thread; until then every size counts as 0.
     val sizes by produceState(emptyMap<String, Long>(), entries) {
         value = withContext(Dispatchers.IO) { entries.associate { it.uid to folderSize(it.dir) } }
