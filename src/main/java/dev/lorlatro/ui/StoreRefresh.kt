@@ -1,5 +1,3 @@
-@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
-
 package dev.lorlatro.ui
 
 import androidx.compose.foundation.layout.Arrangement
