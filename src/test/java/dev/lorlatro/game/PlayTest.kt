@@ -31,6 +31,7 @@ class PlayTest {
         // Sem a pergunta de idioma e sem o relógio contínuo dos efeitos de tema.
         Prefs(app).apply { launchedBefore = true; themeEffects = false }
         ActivityScenario.launch(LauncherActivity::class.java).use {
+            shadowOf(app).clearNextStartedActivities()
             compose.onNodeWithContentDescription(tr("Play")).performClick()
             then()
         }
