@@ -51,7 +51,7 @@ class GameActivityTest {
         val activity = Robolectric.buildActivity(GameActivity::class.java).setup().get()
 
         val view = activity.findViewById<SurfaceView>(R.id.unitySurfaceView)
-        assertEquals(activity.getString(R.string.game_view_content_description), view.contentDescription)
+        assertEquals(activity.getString(R.string.game_view_content_description), view?.contentDescription)
     }
 
     @Test
