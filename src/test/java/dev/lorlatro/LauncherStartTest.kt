@@ -6,6 +6,7 @@ import dev.lorlatro.stubs.StoreServer
 import dev.lorlatro.ui.Prefs
 import dev.lorlatro.ui.tr
 import java.io.File
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * The start: LauncherActivity on a fresh install, with the store stand-in on 127.0.0.1 and the native
@@ -33,6 +35,10 @@ class LauncherStartTest {
     fun startsWithSceneryNavBarAndLanguageQuestion() {
         val context = ApplicationProvider.getApplicationContext<Context>()
         Prefs(context).storeUrl = server.start(File("stubs/store"))
+        // The scenery asks for every frame: frames come at 60 Hz of the looper's clock, which only
+        // Screens.settle advances.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         Robolectric.buildActivity(LauncherActivity::class.java).setup()
         Screens.settle(1500)
         val first = Screens.texts()

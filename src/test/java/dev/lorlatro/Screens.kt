@@ -48,6 +48,7 @@ object Screens {
         var current: SemanticsNode? = node
         while (current != null && current.config.getOrNull(SemanticsActions.OnClick) == null) current = current.parent
         requireNotNull(current?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "'$text' is not clickable" }()
+        androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
         settle()
     }
 

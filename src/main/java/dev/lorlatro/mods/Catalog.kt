@@ -68,7 +68,8 @@ class Catalog(private val repo: ModRepository, private val mediaDir: File) {
     fun picture(path: String): IconAnimation? {
         val file = File(path)
         return pictures.get("$path@${file.lastModified()}") {
-            BitmapFactory.decodeFile(path)?.let { IconAnimation(listOf(it.asImageBitmap()), intArrayOf(0)) }
+            file.takeIf { it.isFile }?.readBytes()?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+                ?.let { IconAnimation(listOf(it.asImageBitmap()), intArrayOf(0)) }
         }
     }
 
