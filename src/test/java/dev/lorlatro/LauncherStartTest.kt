@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
@@ -28,8 +29,15 @@ import org.robolectric.shadows.ShadowChoreographer
 class LauncherStartTest {
     private val server = StoreServer()
 
+    private var launcher: ActivityController<LauncherActivity>? = null
+
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        // Compose's main dispatcher outlives the test: it must end with no frame or task pending.
+        launcher?.pause()?.stop()?.destroy()
+        Screens.settle(200)
+        server.stop()
+    }
 
     @Test
     fun startsWithSceneryNavBarAndLanguageQuestion() {
@@ -39,7 +47,7 @@ class LauncherStartTest {
         // Screens.settle advances.
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-        Robolectric.buildActivity(LauncherActivity::class.java).setup()
+        launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup()
         Screens.settle(1500)
         val first = Screens.texts()
         for (label in listOf("Home", "Explore", "Packages", "Settings", "Play", "Language")) {

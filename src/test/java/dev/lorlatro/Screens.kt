@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -52,10 +53,20 @@ object Screens {
         settle()
     }
 
+    /**
+     * Lazy lists and dialogs lay out when a window draws, which Robolectric's looper never does:
+     * each step lays every Compose window out as its frame would.
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun step(ms: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        roots().flatMap(::composeRoots).forEach { it.measureAndLayoutForTest() }
+    }
+
     /** Lets the main looper and background work run for [ms] of clock time. */
     fun settle(ms: Long = 600) {
         repeat((ms / 50).toInt().coerceAtLeast(1)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            step(50)
             Thread.sleep(5)
         }
     }
@@ -65,7 +76,7 @@ object Screens {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out; screen: ${texts()}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            step(50)
             Thread.sleep(20)
         }
     }

@@ -3,10 +3,6 @@ package dev.lorlatro.ui
 import android.app.Application
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -65,17 +61,7 @@ class LauncherFlowsTest {
     private fun launch(): LauncherActivity = Robolectric.buildActivity(LauncherActivity::class.java)
         .also { controller = it }.setup().get().also { Screens.settle(1000) }
 
-    /**
-     * Lazy lists lay out their rows when the Compose view measures, which a device does on its draw
-     * pass; Robolectric's looper does not draw, so each check lays the views out first.
-     */
-    @OptIn(ExperimentalComposeUiApi::class)
-    private fun layOut(v: View) {
-        if (v is ViewRootForTest) v.measureAndLayoutForTest()
-        if (v is ViewGroup) for (i in 0 until v.childCount) layOut(v.getChildAt(i))
-    }
-
-    private fun until(done: () -> Boolean) = Screens.await { Screens.roots().forEach(::layOut); done() }
+    private fun until(done: () -> Boolean) = Screens.await(done = done)
 
     private fun node(text: String): SemanticsNode? = Screens.nodes().firstOrNull { n ->
         n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } ||
@@ -150,14 +136,12 @@ class LauncherFlowsTest {
 
         // Once the rows have glided back (MOVE_MS): long press on Bunny Swords, drag it up over Sky Pixels, lift.
         Screens.settle(800)
-        layOut(activity.window.decorView)
         val from = clickable(node("Bunny Swords")!!).boundsInWindow
         val to = clickable(node("Sky Pixels")!!).boundsInWindow
         val x = from.center.x
         val down = SystemClock.uptimeMillis()
         fun touch(action: Int, y: Float) {
             val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0)
-            layOut(activity.window.decorView)
             activity.window.decorView.dispatchTouchEvent(event)
             event.recycle()
             Screens.settle(50)

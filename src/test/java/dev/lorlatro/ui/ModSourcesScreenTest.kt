@@ -8,14 +8,9 @@ import android.database.Cursor
 import android.net.Uri
 import android.provider.DocumentsContract
 import android.util.Base64
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import androidx.core.view.children
 import androidx.test.core.app.ApplicationProvider
 import dev.lorlatro.LauncherActivity
 import dev.lorlatro.Screens
@@ -133,14 +128,8 @@ class ModSourcesScreenTest {
         return launcher.get()
     }
 
-    /** ~100 ms of the app's time, then every window laid out as its frame would. */
-    @OptIn(ExperimentalComposeUiApi::class)
-    private fun frame() {
-        Screens.settle(100)
-        fun composeRoot(view: View): ViewRootForTest? = view as? ViewRootForTest
-            ?: (view as? ViewGroup)?.children?.firstNotNullOfOrNull(::composeRoot)
-        Screens.roots().mapNotNull(::composeRoot).forEach { it.measureAndLayoutForTest() }
-    }
+    /** ~100 ms of the app's time, every window laid out. */
+    private fun frame() = Screens.settle(100)
 
     private fun click(text: String) {
         Screens.click(text)
