@@ -54,11 +54,12 @@ class GameActivity : ComponentActivity() {
         val specs = runCatching {
             val installed = library.list()
             val enabled = library.enabled()
-            // Ativos na ordem de carga; os mods viram a lista "exigida" da sessão local.
+            // Ativos na ordem de carga; os mods viram a lista "exigida" da sessão local, menos os de
+            // formato antigo, que o loader pula.
             val active = installed.filter { it.uid in enabled }
             fun uidsOf(type: PackType) = active.filter { it.packType == type }.map { it.uid }
             ServerModSync.sessionSpecs(
-                required = active.filter { it.packType == PackType.MOD }
+                required = active.filter { it.packType == PackType.MOD && !it.isOutdated }
                     .map { ServerSync.HostMod(it.uid, it.id, it.name, it.version) },
                 installed = installed,
                 textures = uidsOf(PackType.TEXTURE),

@@ -25,8 +25,8 @@ class ModRepository(private val context: Context, val root: File) {
     private val stateFile = File(root, "library.json")
     private val staging = File(root, ".staging")
 
-    init {
-        // Restos de importações interrompidas.
+    /** Apaga os restos de importações interrompidas; só quem faz a biblioteca do launcher (o Shell) chama. */
+    fun clearStaging() {
         staging.deleteRecursively()
     }
 
@@ -179,7 +179,6 @@ class ModRepository(private val context: Context, val root: File) {
         require(ID.matches(manifest.id)) { "Invalid package: invalid id \"${manifest.id}\"" }
         require(manifest.version.isNotBlank()) { "Invalid package: the version is empty" }
         if (manifest.packType != PackType.MOD) return
-        require(manifest.blVersion == 2) { "Invalid package: blVersion ${manifest.blVersion} is not supported (2)" }
         val entry = resolvePackagePath(File(dir, "content").path, true, manifest.entry)
         require(entry != null && File(entry).isFile) { "Invalid package: content/${manifest.entry} is missing" }
     }

@@ -21,8 +21,10 @@ internal fun Shell.buildSourceFile(
                     .use { out -> workDir.inputStream().use { it.copyTo(out) } }
         }
         if (install) {
+            // Only a pack new to the library is turned on; a reinstall keeps its state.
+            val isNew = repo.dirOf(manifest.uid) == null
             repo.import(workDir).getOrThrow()
-            if (Prefs(sourceContext).enableOnInstall) repo.setEnabled(manifest.uid, true)
+            if (isNew && Prefs(sourceContext).enableOnInstall) repo.setEnabled(manifest.uid, true)
         }
         return manifest to workDir.absolutePath
     } finally {

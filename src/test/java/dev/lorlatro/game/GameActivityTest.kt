@@ -30,11 +30,11 @@ class GameActivityTest {
     private val library = ModRepository(app, File(app.filesDir, "mods"))
 
     /** Cria um `.bl` pequeno, importa-o como o app faz e o ativa. */
-    private fun install(uid: String, id: String, type: String) {
+    private fun install(uid: String, id: String, type: String, format: Int = 2) {
         val file = File(app.cacheDir, "$id.bl")
         ZipOutputStream(file.outputStream()).use { zip ->
             zip.putNextEntry(ZipEntry("manifest.json"))
-            zip.write("""{"uid":"$uid","id":"$id","name":"$id","version":"1.0","type":"$type"}""".toByteArray())
+            zip.write("""{"uid":"$uid","id":"$id","name":"$id","version":"1.0","type":"$type","blVersion":$format}""".toByteArray())
             zip.putNextEntry(ZipEntry(if (type == "mod") "content/main.js" else "content/Images/Item_1.png"))
             zip.write("// $id".toByteArray())
         }
@@ -47,6 +47,8 @@ class GameActivityTest {
         install(MOD_A, "alpha", "mod")
         install(MOD_B, "beta", "mod")
         install(TEXTURES, "tiles", "texture")
+        // An enabled pack of the old format is skipped, not a reason to refuse the session.
+        install(OLD, "older", "mod", format = 1)
 
         val activity = Robolectric.buildActivity(GameActivity::class.java).setup().get()
 
@@ -70,5 +72,6 @@ class GameActivityTest {
         const val MOD_A = "0f8e1c2a-1111-4a3b-9c4d-000000000001"
         const val MOD_B = "0f8e1c2a-2222-4a3b-9c4d-000000000002"
         const val TEXTURES = "0f8e1c2a-3333-4a3b-9c4d-000000000003"
+        const val OLD = "0f8e1c2a-4444-4a3b-9c4d-000000000004"
     }
 }

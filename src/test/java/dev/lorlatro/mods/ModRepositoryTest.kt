@@ -60,7 +60,6 @@ class ModRepositoryTest {
             pack("uid", manifest(uid = "4F1B0C3A-0000-4000-8000-000000000001"), main) to "uid",
             pack("id", manifest(id = "1st"), main) to "invalid id",
             pack("entry", manifest()) to "content/main.js is missing",
-            pack("old", manifest(blVersion = 1), main) to "blVersion",
         )
         refused.forEach { (uri, reason) ->
             val error = repo.stage(uri) {}.exceptionOrNull()
@@ -68,6 +67,13 @@ class ModRepositoryTest {
         }
         assertTrue(tmp.root.walk().none { it.name == "evil.txt" })
         assertTrue(repo.list().isEmpty())
+
+        // An old-format pack enters the library (the loader skips it); a reader made meanwhile, as
+        // GameActivity makes one, leaves the staged import in place.
+        val old = repo.stage(pack("old", manifest(blVersion = 1), main)) {}.getOrThrow()
+        ModRepository(app, repo.root).list()
+        assertTrue(repo.commit(old).getOrThrow().isOutdated)
+        assertEquals(1, repo.list().size)
     }
 
     @Test

@@ -8,6 +8,7 @@ import dev.lorlatro.stubs.StoreServer
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -68,12 +69,12 @@ class ShellTest {
         refresh(force = true)
         assertEquals(listOf(SWORDS), shell.updateNotices.map { it.uid })
 
-        // "Update all" installs 1.1.0 and enables it (enableOnInstall defaults to true).
+        // "Update all" installs 1.1.0; the pack stays off as the user left it (enableOnInstall is for new packs).
         shell.updateEntries()
         waitUntil { shell.downloads.isEmpty() }
         assertEquals(emptyMap<String, String>(), shell.downloadErrors)
         assertTrue(shell.isUpdated(shell.updateNotices.single()))
-        assertTrue(SWORDS in shell.enabledUids)
+        assertFalse(SWORDS in shell.enabledUids)
     }
 
     private fun refresh(force: Boolean) {
