@@ -4,29 +4,20 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.SolidColor
-import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
-import dev.lorlatro.R
 import dev.lorlatro.mods.Catalog
 
 /**
@@ -59,7 +50,7 @@ fun ExplorarTab(shell: Shell, onOpenMod: (String) -> Unit) {
     val list = rememberLazyListState()
 
     Column(Modifier.fillMaxSize()) {
-        SearchField(query, tr("SearchMods"), Modifier.padding(start = edgePad, end = edgePad, top = 10.dp)) { query = it }
+        SourceSearchField(query, tr("SearchMods"), Modifier.padding(start = edgePad, end = edgePad, top = 10.dp)) { query = it }
         Box(Modifier.weight(1f).fillMaxWidth()) {
             LazyColumn(
                 Modifier.fillMaxSize(),
@@ -114,36 +105,6 @@ private fun InstallControl(entry: Catalog.Entry, shell: Shell) {
             { shell.installRemote(entry) },
             fill = Bl.good,
             size = Ts.small,
-        )
-    }
-}
-
-/** Search box with a hint and a clear control, in the style of the mod sources search. */
-@Composable
-internal fun SearchField(value: String, hint: String, modifier: Modifier = Modifier, onChange: (String) -> Unit) {
-    Row(
-        modifier.fillMaxWidth().pixelPanel(Bl.select).padding(9.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        PixelIcon(R.drawable.ic_lupa, 18.dp, Modifier.padding(end = 6.dp))
-        Box(Modifier.weight(1f)) {
-            if (value.isEmpty()) PixelText(hint, Ts.small, Bl.textMuted)
-            BasicTextField(
-                value = value,
-                onValueChange = onChange,
-                modifier = Modifier.fillMaxWidth().semantics { contentDescription = hint },
-                singleLine = true,
-                textStyle = TextStyle(Bl.text, Ts.body.sp),
-                cursorBrush = SolidColor(Bl.pressedText),
-            )
-        }
-        if (value.isNotEmpty()) PixelText(
-            "×",
-            Ts.body,
-            modifier = Modifier
-                .semantics { contentDescription = tr("ClearSearch") }
-                .pixelClickable(onClick = { onChange("") })
-                .padding(5.dp),
         )
     }
 }

@@ -83,7 +83,7 @@ fun ModSourcesScreen(shell: Shell, onBack: () -> Unit) {
         // A local error wins over the shell message, and blank text of either kind shows nothing.
         val message = (localError ?: shell.sourceMessage)?.takeIf { it.isNotBlank() }
         if (message != null) PixelText(message, Ts.small, Bl.textDim, Modifier.padding(bottom = 8.dp))
-        SourceSearchField(query) { query = it }
+        SourceSearchField(query, tr("SearchProjects")) { query = it }
         Row(
             Modifier.fillMaxWidth().padding(vertical = 8.dp),
             horizontalArrangement = Arrangement.spacedBy(7.dp),
@@ -276,16 +276,16 @@ internal fun filterSourceProjects(
 }
 
 @Composable
-private fun SourceSearchField(value: String, onChange: (String) -> Unit) {
+internal fun SourceSearchField(value: String, hint: String, modifier: Modifier = Modifier, onChange: (String) -> Unit) {
     Row(
-        Modifier.fillMaxWidth().pixelPanel(Bl.select).padding(9.dp),
+        modifier.fillMaxWidth().pixelPanel(Bl.select).padding(9.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         PixelIcon(R.drawable.ic_lupa, 18.dp, Modifier.padding(end = 6.dp))
         Box(Modifier.weight(1f)) {
             // The hint is drawn under the field in the same Box, and only while the value is
             // empty.
-            if (value.isEmpty()) PixelText(tr("SearchProjects"), Ts.tiny, Bl.textMuted)
+            if (value.isEmpty()) PixelText(hint, Ts.tiny, Bl.textMuted)
             BasicTextField(
                 value = value,
                 onValueChange = onChange,

@@ -20,7 +20,6 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.PointerEventPass
@@ -29,16 +28,15 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 
-/** True while the list's item animations must hold still (scrolling or dragging). */
-private val LocalListAnimationsPaused = staticCompositionLocalOf<() -> Boolean> { { false } }
-
 /**
- * Gives the list items below a [pause] check: while it is true they move to new places at once
- * instead of animating.
+ * Gives the list items below a [pause] check as the [LocalThemeFx]'s `paused`: while it is true
+ * (scrolling or dragging) they move to new places at once and their card effects hold still.
  */
 @Composable
 internal fun PauseListAnimations(pause: () -> Boolean, content: @Composable () -> Unit) {
-    CompositionLocalProvider(LocalListAnimationsPaused provides pause, content = content)
+    val fx = LocalThemeFx.current
+    val paused = remember(fx, pause) { ThemeFx(fx.card, fx.time, pause) }
+    CompositionLocalProvider(LocalThemeFx provides paused, content = content)
 }
 
 /**
@@ -177,7 +175,7 @@ internal fun LazyItemScope.packageDragItem(
     raisedUid: String?,
     autoScrollSpacing: Float,
 ) {
-    val paused = LocalListAnimationsPaused.current
+    val paused = LocalThemeFx.current.paused
     val dragging = activeDrag != null
     val shift = if (activeDrag == null || activeDrag.uid == uid) 0f else {
         val target = uids.indexOf(activeDrag.target)

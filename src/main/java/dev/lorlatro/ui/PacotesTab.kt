@@ -124,7 +124,7 @@ fun PacotesTab(shell: Shell, onOpenMod: (String) -> Unit) {
                 ImportProgress(progress, shell::cancelImport)
             }
             shell.importError?.let { PixelText(tr("ImportFailed", it), Ts.small, Bl.bad) }
-            SearchField(query, tr("SearchPackages")) { query = it }
+            SourceSearchField(query, tr("SearchPackages")) { query = it }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 val statuses = PackageStatus.entries
                 val sorts = PackageSort.entries

@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import dev.lorlatro.LauncherActivity
@@ -78,6 +79,12 @@ class LauncherFlowsTest {
         val activity = launch()
         Screens.click(tr("Explore"))
         until { listOf("Bunny Swords", "Sky Pixels", "More Bunnies").all { it in Screens.texts() } }
+        // The search narrows the list; its clear control brings the rest back.
+        Screens.nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }
+            .config[SemanticsActions.SetText].action!!(AnnotatedString("pixels"))
+        until { "Sky Pixels" in Screens.texts() && "Bunny Swords" !in Screens.texts() }
+        Screens.click(tr("ClearSearch"))
+        until { "Bunny Swords" in Screens.texts() }
 
         Screens.click("Bunny Swords")
         // description.md from the store: its text, its picture (decoded: a described node, not the

@@ -1,14 +1,27 @@
 package dev.lorlatro.ui
 
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.nestedscroll.NestedScrollSource
+import androidx.compose.ui.unit.dp
+import dev.lorlatro.Screens
 import dev.lorlatro.mods.Catalog
 import dev.lorlatro.mods.ModManifest
 import dev.lorlatro.mods.RemoteDownload
 import dev.lorlatro.mods.RemoteMod
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -66,5 +79,25 @@ class TabsRulesTest {
         // A downward pull (refresh side) never immerses.
         pull.onPostScroll(Offset.Zero, Offset(0f, 500f), NestedScrollSource.UserInput)
         assertEquals(1, calls)
+    }
+
+    @Test
+    fun packageRowsSeeTheThemePausedWhileTheListScrolls() {
+        var paused: () -> Boolean = { false }
+        val state = LazyListState()
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+            DraggablePackageList(state, listOf("a", "b"), emptySet(), true, { _, _ -> }, empty = {}) { _, modifier, _ ->
+                paused = LocalThemeFx.current.paused
+                Box(modifier.height(60.dp))
+            }
+        }
+        Screens.settle(100)
+        assertFalse(paused())
+        val scrolling = MainScope().launch { state.scroll { awaitCancellation() } }
+        Screens.settle(100)
+        assertTrue(paused())
+        scrolling.cancel()
+        Screens.settle(100)
+        assertFalse(paused())
     }
 }
