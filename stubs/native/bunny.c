@@ -73,14 +73,17 @@ static int string_field(JNIEnv *env, jobject config, const char *name, char *buf
 }
 
 static jboolean check_spec(const char *mods_dir, const char *spec) {
-    char uid[512], path[8192];
+    char uid[512], entry[4096], path[8192];
     int n;
     const char *eq = strchr(spec, '=');
     if (eq == NULL || eq == spec || eq[1] == '\0' || (size_t) (eq - spec) >= sizeof uid)
         return fail("malformed spec (expected uid=entry): %s", spec);
     memcpy(uid, spec, (size_t) (eq - spec));
     uid[eq - spec] = '\0';
-    const char *entry = eq + 1;
+    /* A manifest's entry may use backslashes as separators, as the launcher's path rules do
+     * (spec comes from a buffer of entry's size, so it fits). */
+    strcpy(entry, eq + 1);
+    for (char *c = entry; *c != '\0'; c++) if (*c == '\\') *c = '/';
     if (strchr(uid, '/') != NULL || strcmp(uid, ".") == 0 || strcmp(uid, "..") == 0 || escapes(entry))
         return fail("spec leaves the mods dir: %s", spec);
     if (entry[0] == '@') {

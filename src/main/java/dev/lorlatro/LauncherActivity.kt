@@ -171,7 +171,7 @@ private fun LauncherScreen(shell: Shell) {
             }
         }
         cycle.addObserver(observer)
-        onDispose { cycle.removeObserver(observer) }
+        ObserverDisposer(cycle, observer)
     }
 
     // The scenery camera moves one stage per tab, and half a stage further when a mod page is open

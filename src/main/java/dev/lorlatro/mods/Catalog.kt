@@ -11,7 +11,7 @@ import java.io.File
  *   a store entry has [Entry.remote] set and [Entry.dir] = its media cache folder (or null).
  * - [picture] decodes a PNG/JPEG file into an IconAnimation through a MediaCache.
  */
-class Catalog(private val repo: ModRepository, private val mediaDir: File) {
+class Catalog(private val repo: ModRepository) {
     data class Entry(
         val uid: String,
         val manifest: ModManifest,
@@ -39,14 +39,9 @@ class Catalog(private val repo: ModRepository, private val mediaDir: File) {
         entries = installed()
     }
 
-    /** Relê da biblioteca; uma entrada cujo pacote mudou no disco ganha nova revisão de mídia. */
+    /** Relê os instalados da biblioteca. */
     fun refreshInstalledOnUpdate() {
-        val known = entries.associateBy { it.uid }
-        entries = installed().map { fresh ->
-            val old = known[fresh.uid] ?: return@map fresh
-            if (old.manifest == fresh.manifest && old.dir == fresh.dir) old
-            else fresh.copy(mediaRevision = old.mediaRevision + 1)
-        }
+        entries = installed()
     }
 
     /** Entradas sintéticas para medir a interface, só em builds BENCH. */
@@ -54,7 +49,7 @@ class Catalog(private val repo: ModRepository, private val mediaDir: File) {
         if (!BuildConfig.BENCH || entries.any { it.uid.startsWith(BENCH_PREFIX) }) return
         entries = entries + (1..200).map { i ->
             val uid = BENCH_PREFIX + i.toString().padStart(12, '0')
-            Entry(uid, ModManifest(uid = uid, id = "Bench$i", name = "Bench $i", version = "1.0.0"), File(mediaDir, "bench"))
+            Entry(uid, ModManifest(uid = uid, id = "Bench$i", name = "Bench $i", version = "1.0.0"))
         }
     }
 

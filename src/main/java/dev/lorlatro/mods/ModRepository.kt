@@ -176,7 +176,7 @@ class ModRepository(private val context: Context, val root: File) {
 
     private fun checkPackage(dir: File, manifest: ModManifest) {
         require(manifest.hasValidUid) { "Invalid package: the uid must be a lower-case UUID" }
-        require(ID.matches(manifest.id)) { "Invalid package: invalid id \"${manifest.id}\"" }
+        require(ModSources.ID.matches(manifest.id)) { "Invalid package: invalid id \"${manifest.id}\"" }
         require(manifest.version.isNotBlank()) { "Invalid package: the version is empty" }
         if (manifest.packType != PackType.MOD) return
         val entry = resolvePackagePath(File(dir, "content").path, true, manifest.entry)
@@ -189,9 +189,5 @@ class ModRepository(private val context: Context, val root: File) {
             .toList()
             .flatMap { XnbFontConverter.convertFolder(it).second }
         check(failures.isEmpty()) { failures.joinToString("\n") }
-    }
-
-    private companion object {
-        val ID = Regex("^[A-Za-z][A-Za-z0-9_]{0,63}$")
     }
 }

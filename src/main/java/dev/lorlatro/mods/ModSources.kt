@@ -373,8 +373,8 @@ class ModSources(
 
     private class SourceException(message: String, cause: Throwable? = null) : IllegalArgumentException(message, cause)
 
-    private companion object {
-        private val ID = Regex("^[A-Za-z][A-Za-z0-9_]{0,63}$")
+    internal companion object {
+        internal val ID = Regex("^[A-Za-z][A-Za-z0-9_]{0,63}$")
         private val JS_RESERVED_WORDS = setOf(
             "await", "break", "case", "catch", "class", "const", "continue", "debugger", "default", "delete", "do", "else",
             "enum", "export", "extends", "false", "finally", "for", "function", "if", "implements", "import", "in",

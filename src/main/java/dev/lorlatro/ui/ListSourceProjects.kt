@@ -5,4 +5,4 @@ import dev.lorlatro.mods.ModSources
 /**
  * Lista os projetos de fonte conhecidos.
  */
-private fun Shell.listSourceProjectsNow(): List<ModSources.Project> = sourceLocations.list()
+internal fun Shell.listSourceProjectsNow(): List<ModSources.Project> = sourceLocations.list()

@@ -105,7 +105,7 @@ private val LINK = Regex("""\[((?:[^\[\]]|\[[^\]]*])*)]\(\s*<?([^)\s>]+)>?(?:\s+
 private val SPRITE = Regex("""\[([A-Za-z])(?:/[^:\]]*)?:(\d+)]""")
 private const val ESCAPABLE = "\\`*_[]()#+-.!>~|"
 
-/** Blocks of [text]; unclosed fences and marks are kept as plain text. */
+/** Blocks of [text]; an unclosed fence runs to the end as code, unclosed marks stay plain text. */
 fun parseMarkdown(text: String): List<MdBlock> =
     parseLines(text.replace("\r\n", "\n").replace('\r', '\n').replace("\t", "    ").split('\n'))
 

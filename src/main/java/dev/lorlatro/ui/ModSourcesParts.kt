@@ -69,7 +69,8 @@ object SourceManuscriptAdapter {
 
 /**
  * Cartão de um projeto de fonte: nome, id, local e erro (toque abre o projeto), a linha do
- * repositório (toque copia o endereço) e as quatro ações. Toques são ignorados enquanto [busy].
+ * repositório (toque copia o endereço) e as quatro ações. O toque no projeto e as ações são ignorados
+ * enquanto [busy].
  */
 @Composable
 fun ManuscriptItem(

@@ -70,7 +70,7 @@ fun PictureFrames(
 /**
  * The first of [names] that [entry] has on disk, decoded on [mediaDispatcher]; null until then.
  * A store entry is read through its latest published copy ([LocalRemoteMedia]); when it has
- * none of the files, the first name is asked for ([LocalRemoteFiles]) and the picture shows up
+ * none of the files, the first name is asked for ([LocalRemoteFiles]) when the listing has it, and the picture shows up
  * once the copy that holds it is published.
  */
 @Composable
@@ -79,7 +79,7 @@ fun rememberEntryPicture(entry: Catalog.Entry, catalog: Catalog, names: List<Str
     val request = LocalRemoteFiles.current
     // Keyed on the whole entry: a publish bumps mediaRevision and checks the disk again.
     val path = remember(media, names) { names.firstNotNullOfOrNull { catalog.file(media, it) }?.path }
-    if (path == null && entry.remote != null && names.isNotEmpty()) {
+    if (path == null && entry.remote != null && names.isNotEmpty() && names.first() in entry.remote.files) {
         LaunchedEffect(entry.uid, names.first()) { request(entry, listOf(names.first())) }
     }
     // The old picture stays up while a new revision decodes.

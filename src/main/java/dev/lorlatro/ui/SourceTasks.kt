@@ -13,4 +13,4 @@ internal suspend fun runOperation(operation: () -> String): String = withContext
 
 /** The saved source locations' projects, listed on Dispatchers.Default. */
 internal suspend fun Shell.listSourceProjects(): List<ModSources.Project> =
-    withContext(Dispatchers.Default) { sourceLocations.list() }
+    withContext(Dispatchers.Default) { listSourceProjectsNow() }

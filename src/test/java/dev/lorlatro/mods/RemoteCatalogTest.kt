@@ -29,7 +29,7 @@ class RemoteCatalogTest {
     fun setUp() {
         base = server.start(File("stubs/store"))
         repo = ModRepository(RuntimeEnvironment.getApplication(), tmp.newFolder("library"))
-        catalog = Catalog(repo, tmp.newFolder("media"))
+        catalog = Catalog(repo)
         remote = RemoteCatalog({ base }, File(tmp.root, "store"), catalog)
     }
 
