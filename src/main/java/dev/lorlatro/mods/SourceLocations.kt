@@ -337,7 +337,8 @@ class SourceLocations(
 
     /**
      * An empty location creates the project locally; otherwise the template is generated in a
-     * cache folder and then copied into a new folder of the chosen tree.
+     * cache folder and then copied into a new folder of the chosen tree, whose project comes back
+     * under the "saf:" key that list() gives it.
      */
     fun create(
         id: String,
@@ -383,7 +384,7 @@ class SourceLocations(
             // Recorded so the catch block can delete a partly copied folder.
             createdProject = directory
             copyToTree(File(root, id), directory)
-            project.copy(sourceRoot = location)
+            project.copy(key = "saf:$location::${DocumentsContract.getDocumentId(directory)}", sourceRoot = location)
         } catch (error: Exception) {
             // A failed delete is swallowed so the original exception is the one rethrown.
             runCatching {

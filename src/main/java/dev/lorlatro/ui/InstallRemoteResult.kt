@@ -3,6 +3,7 @@ package dev.lorlatro.ui
 import dev.lorlatro.mods.ModManifest
 import dev.lorlatro.mods.RemoteMod
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 
@@ -51,6 +52,9 @@ class InstallRemoteResult (private val shell: Shell, private val mod: RemoteMod)
             permit.release()
             Result.success(manifest)
 
+        } catch (e: CancellationException) {
+            // A cancelled caller stops here instead of carrying on with a failure value.
+            throw e
         } catch (t: Throwable) {
             Result.failure(t)
         }

@@ -1,6 +1,7 @@
 package dev.lorlatro.ui
 
 import dev.lorlatro.mods.CatalogSnapshot
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
 
 class RefreshRemoteResult (private val shell: Shell) {
@@ -8,10 +9,12 @@ class RefreshRemoteResult (private val shell: Shell) {
     suspend fun run() : Result<CatalogSnapshot> {
         return try {
             // Progress is applied in separate coroutines on shell.scope, not awaited; every
-            // Throwable becomes a failure.
+            // Throwable but a cancellation becomes a failure.
             Result.success(shell.remoteCatalog.refresh { progress ->
                 shell.scope.launch { RefreshRemoteProgress(shell, progress).run() }
             })
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             Result.failure(t)
         }

@@ -14,12 +14,15 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import dev.lorlatro.LauncherActivity
 import dev.lorlatro.Screens
+import dev.lorlatro.mods.ModManifest
 import dev.lorlatro.mods.ModRepository
 import dev.lorlatro.mods.ModSources
+import dev.lorlatro.mods.SourceLocations
 import dev.lorlatro.mods.modCulture
 import java.io.File
 import java.time.Duration
 import java.util.zip.ZipFile
+import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -79,6 +82,9 @@ class ModSourcesScreenTest {
         for (name in listOf("manifest.json", "content/main.js", "$items.js", "$items.png", "description.md", "description_$culture.md")) {
             assertTrue("$name in $files", name in files)
         }
+        // The typed name is the manifest's localized name for the chosen language.
+        val manifest = Json { ignoreUnknownKeys = true }.decodeFromString(ModManifest.serializer(), File(project, "manifest.json").readText())
+        assertEquals(mapOf(culture to "Sharp Mod"), manifest.names)
 
         // Search by author keeps only the new project.
         type(0, "tester")
@@ -111,6 +117,11 @@ class ModSourcesScreenTest {
         answerPicker(activity, Intent.ACTION_OPEN_DOCUMENT_TREE, tree)
         await { "Tree Mod" in Screens.texts() && tree.toString() in Screens.texts() }
         assertEquals(setOf(tree.toString()), Prefs(app).sourceFolders)
+
+        // A project created in the tree comes back under the key that list() gives it.
+        val locations = SourceLocations(app, ModSources(root)).apply { trees = setOf(tree.toString()) }
+        val created = locations.create("newTree", "New Tree", "Tester", "", "", tree.toString())
+        assertTrue(created.key, created.key in locations.list().map { it.key })
     }
 
     /** Starts the app (no language question) with one project and opens Settings -> mod sources. */
