@@ -137,12 +137,12 @@ private fun LauncherScreen(shell: Shell) {
     // therefore leaves immersive mode before it closes a mod page.
     BackHandler(immersive.value) { immersive.value = false }
     val fxTime = remember { mutableFloatStateOf(0f) }
-    val owner = LocalLifecycleOwner.current.lifecycle
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
     // This restarts when effects are toggled, so t0 and the clock begin again at zero.
     // repeatOnLifecycle stops frame requests while the screen is below STARTED.
-    LaunchedEffect(themeEffects.value, owner) {
+    LaunchedEffect(themeEffects.value, lifecycle) {
         val t0 = SystemClock.uptimeMillis()
-        owner.repeatOnLifecycle(Lifecycle.State.STARTED) {
+        lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
             while (true) {
                 // This is milliseconds since t0, stored as seconds. For example, 1500 ms becomes
                 // 1.5f.
@@ -160,18 +160,17 @@ private fun LauncherScreen(shell: Shell) {
         ThemeFx(card = if (themeEffects.value) cardFx(biome) else CardFx.NONE, time = fxTime)
     }
 
-    val cycle = LocalLifecycleOwner.current.lifecycle
     // Adding the observer to an already-resumed lifecycle delivers ON_RESUME at once. The first
     // composition therefore also rescans.
-    DisposableEffect(cycle) {
+    DisposableEffect(lifecycle) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
                 shell.rescan()
                 shell.refreshRemote()
             }
         }
-        cycle.addObserver(observer)
-        ObserverDisposer(cycle, observer)
+        lifecycle.addObserver(observer)
+        ObserverDisposer(lifecycle, observer)
     }
 
     // The scenery camera moves one stage per tab, and half a stage further when a mod page is open
@@ -379,10 +378,9 @@ private fun PlayButton(onStart: () -> Unit, modifier: Modifier = Modifier) {
             .clickable(interactionSource = source, indication = null, onClick = onStart),
         contentAlignment = Alignment.Center,
     ) {
-        val contentDesc = tr("Play")
         Image(
             brush,
-            contentDescription = contentDesc,
+            contentDescription = tr("Play"),
             modifier = Modifier.size(86.dp),
             filterQuality = FilterQuality.None,
         )

@@ -1,7 +1,7 @@
 package dev.lorlatro.ui
 
 /** Ordenação dos pacotes: ordem de carga, tamanho ou nome. */
-internal enum class PackageSort(private val sourceLabel: String) {
+internal enum class PackageSort(private val labelKey: String) {
     LOAD("SortLoadOrder"),
     SIZE_ASC("SortSmallestSize"),
     SIZE_DESC("SortLargestSize"),
@@ -10,5 +10,5 @@ internal enum class PackageSort(private val sourceLabel: String) {
     /**
      * Looked up through tr on every read, so it is never cached.
      */
-    val label: String get() = tr(sourceLabel)
+    val label: String get() = tr(labelKey)
 }

@@ -1,7 +1,7 @@
 package dev.lorlatro.ui
 
 /** Filtro de pacotes por estado ativo/inativo. */
-internal enum class PackageStatus(private val sourceLabel: String) {
+internal enum class PackageStatus(private val labelKey: String) {
     ALL("FilterAll"),
     ENABLED("FilterEnabled"),
     DISABLED("FilterDisabled");
@@ -9,5 +9,5 @@ internal enum class PackageStatus(private val sourceLabel: String) {
     /**
      * Looked up through tr on every read, so it is never cached.
      */
-    val label: String get() = tr(sourceLabel)
+    val label: String get() = tr(labelKey)
 }

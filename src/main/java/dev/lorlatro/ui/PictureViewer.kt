@@ -188,12 +188,12 @@ private fun ZoomablePicture(
         val boxWidth = with(density) { maxWidth.toPx() }
         val boxHeight = with(density) { maxHeight.toPx() }
         // Nothing is drawn or gesture-enabled until the picture has loaded.
-        val frame0W = picture?.frames?.first() ?: return@BoxWithConstraints
+        val firstFrame = picture?.frames?.first() ?: return@BoxWithConstraints
         // This fits the first frame inside the box. For example, a 100×50 frame in a 1080×1920 box
         // gets min(10.8, 38.4) = 10.8, giving 1080×540.
-        val picFitScale = min(boxWidth / frame0W.width, boxHeight / frame0W.height)
-        val picFitW = frame0W.width * picFitScale
-        val picFitH = frame0W.height * picFitScale
+        val picFitScale = min(boxWidth / firstFrame.width, boxHeight / firstFrame.height)
+        val picFitW = firstFrame.width * picFitScale
+        val picFitH = firstFrame.height * picFitScale
         val center = Offset(boxWidth / 2f, boxHeight / 2f)
 
         fun applyZoom(newScale: Float, cumulativePan: Offset) {
