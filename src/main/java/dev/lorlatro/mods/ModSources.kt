@@ -239,7 +239,7 @@ class ModSources(
         check(entry.isDirectory, "O projeto não tem a pasta content")
         val resolved = safePath(entry, manifest.entry)
         check(
-            !manifest.entry.replace('\\', '/').split(*charArrayOf('/')).excluded,
+            !manifest.entry.replace('\\', '/').split('/').excluded,
             "O arquivo de entrada está em uma pasta excluída",
         )
         check(resolved.isFile, "O arquivo de entrada não existe em content")
@@ -278,7 +278,7 @@ class ModSources(
     private fun safePath(base: File, path: String): File {
         val resolved = resolvePackagePath(base.path, true, path)
         check(resolved != null, "Caminho inválido: o arquivo deve ficar dentro do projeto")
-        val parts = path.replace('\\', '/').split(*charArrayOf('/')).filter { it.isNotEmpty() && it != "." }
+        val parts = path.replace('\\', '/').split('/').filter { it.isNotEmpty() && it != "." }
         var current = base
         parts.forEach { part ->
             current = File(current, part)

@@ -122,9 +122,8 @@ class InicioTabContent internal constructor(
                 // The zero-based index is the rank passed to RankBadge. The meta value is null for
                 // any uid missing from downloadCounts.
                 popular.forEachIndexed { i, e ->
-                    val catalog = shell.catalog
                     ModRow(
-                        e, catalog, { onOpen(e.uid) }, Modifier.padding(bottom = 8.dp),
+                        e, shell.catalog, { onOpen(e.uid) }, Modifier.padding(bottom = 8.dp),
                         meta = shell.downloadCounts[e.uid],
                         trailing = if (ranked) ({ RankBadge(i) }) else null,
                     ) { ModRowContent(e, shell) }

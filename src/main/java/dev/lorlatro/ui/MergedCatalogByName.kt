@@ -3,14 +3,14 @@ package dev.lorlatro.ui
 import dev.lorlatro.mods.Catalog
 
 // Alphabetical by name (case-insensitive).
-class MergedCatalogByName<T> : Comparator<T> {
+class MergedCatalogByName : Comparator<Catalog.Entry> {
     /**
-     * Both values must be Catalog.Entry; names are taken in the current UI language.
+     * Names are taken in the current UI language.
      */
-    override fun compare(a: T, b: T): Int {
+    override fun compare(a: Catalog.Entry, b: Catalog.Entry): Int {
         return compareValues(
-            (a as Catalog.Entry).manifest.nameFor(UiLocalization.language).lowercase(),
-            (b as Catalog.Entry).manifest.nameFor(UiLocalization.language).lowercase()
+            a.manifest.nameFor(UiLocalization.language).lowercase(),
+            b.manifest.nameFor(UiLocalization.language).lowercase()
         )
     }
 }

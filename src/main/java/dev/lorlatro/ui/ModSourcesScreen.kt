@@ -123,7 +123,7 @@ fun ModSourcesScreen(shell: Shell, onBack: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(7.dp),
         ) {
             // A project key alone can repeat across source folders, and duplicate LazyColumn keys
-            // throw. A null sourceRoot is rendered as "null" in the key.
+            // throw.
             items(filtered, key = { "${it.sourceRoot}:${it.key}" }) { project ->
                 ManuscriptItem(
                     manuscript = SourceManuscriptAdapter.fromProject(
@@ -155,9 +155,8 @@ fun ModSourcesScreen(shell: Shell, onBack: () -> Unit) {
                                 exporter.launch("${project.key}-source.zip")
                             }
                             ModActionKind.COLLECT_RELEASE -> shell.collectRelease(project.key)
-                            // Deletion needs the folder root, so projects without one ignore this
-                            // action.
-                            ModActionKind.DELETE_SOURCE -> if (project.sourceRoot != null) {
+                            // Deletion needs the folder root: "" for the local one, else the tree.
+                            ModActionKind.DELETE_SOURCE -> {
                                 shell.deleteSource(project.key, project.sourceRoot, null)
                                 localError = null
                             }

@@ -3,13 +3,13 @@ package dev.lorlatro.ui
 import dev.lorlatro.mods.Catalog
 
 /**
- * Same ordering as MergedCatalogByName; values that are not Catalog.Entry throw.
+ * Same ordering as MergedCatalogByName.
  */
-class OfferUpdateNoticesByName<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
+class OfferUpdateNoticesByName : Comparator<Catalog.Entry> {
+    override fun compare(a: Catalog.Entry, b: Catalog.Entry): Int {
         return compareValues(
-            (a as Catalog.Entry).manifest.nameFor(UiLocalization.language).lowercase(),
-            (b as Catalog.Entry).manifest.nameFor(UiLocalization.language).lowercase()
+            a.manifest.nameFor(UiLocalization.language).lowercase(),
+            b.manifest.nameFor(UiLocalization.language).lowercase()
         )
     }
 }
