@@ -197,7 +197,7 @@ class SourceLocations(
                             manifest.name.isBlank() ||
                             manifest.version.isBlank() ||
                             manifest.version.any(Char::isISOControl) ||
-                            !manifest.id.matches(Regex("^[A-Za-z][A-Za-z0-9_]{0,63}$"))
+                            !ModSources.ID.matches(manifest.id)
                         ) error("Invalid mod manifest")
                         var source = children(directory.uri)
                             .firstOrNull { it.name == "content" && it.directory }?.uri
@@ -271,7 +271,7 @@ class SourceLocations(
             Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP
         )
         return DocumentsContract.buildDocumentUri(
-            "com.lorlatro.documents",
+            ModSourcesDocumentsProvider.AUTHORITY,
             "d:$encoded"
         )
     }
@@ -287,13 +287,13 @@ class SourceLocations(
                 error("Source location was removed")
             }
             val snapshots = File(context.cacheDir, "source-snapshots")
-            if (!snapshots.isDirectory && !snapshots.mkdirs()) error("Check failed.")
+            check(snapshots.isDirectory || snapshots.mkdirs())
             // A random name keeps separate builds from sharing a snapshot folder.
             val root = File(snapshots, UUID.randomUUID().toString())
-            if (!root.mkdir()) error("Check failed.")
+            check(root.mkdir())
             return try {
                 val local = File(root, "Project")
-                if (!local.mkdir()) error("Check failed.")
+                check(local.mkdir())
                 copyFromTree(project.uri, local, mutableSetOf(), 0)
                 ModSources(root).build("Project", output)
             } finally {
@@ -352,7 +352,7 @@ class SourceLocations(
             return local.create(id, name, author, sword, language)
         }
         // The same id rule that list() applies to manifests.
-        if (!id.matches(Regex("^[A-Za-z][A-Za-z0-9_]{0,63}$"))) {
+        if (!ModSources.ID.matches(id)) {
             error("Invalid project ID")
         }
         check(location in trees) { "Source location was removed" }
@@ -364,9 +364,9 @@ class SourceLocations(
             error("A project with this ID already exists")
         }
         val templates = File(context.cacheDir, "source-templates")
-        if (!templates.isDirectory && !templates.mkdirs()) error("Check failed.")
+        check(templates.isDirectory || templates.mkdirs())
         val root = File(templates, UUID.randomUUID().toString())
-        if (!root.mkdir()) error("Check failed.")
+        check(root.mkdir())
         var createdProject: Uri? = null
         return try {
             // This staging ModSources is given a function that opens the bundled sword image
