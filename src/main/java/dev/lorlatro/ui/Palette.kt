@@ -32,7 +32,7 @@ object Bl {
     val titleFill: Color get() = palette.titleFill
 
     /**
-     * Fixed colors from here on ignore [palette], except [GamePanel].
+     * Fixed colors from here on ignore [palette], except [gamePanel].
      */
     val pressedBorder = Color(0xFFEBE27F)
     val pressedText = Color(0xFFF9E141)
